@@ -1,0 +1,334 @@
+package com.privalio.gpstracking;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TableLayout;
+import android.widget.TimePicker;
+
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class ReportConfigure extends DialogFragment {
+
+    public TableLayout tableVisible;
+    private Button getButton, endDate, startDate, startTime, endTime;
+    private RadioGroup selDate;
+    private RadioButton selection;
+    public Date start1, end1;
+    private Dialog dialog;
+    public static String deviceId = "";
+    public static String startFrom = "", endTo = "", start = "", end = "", pickStartTime = "", pickEndTime = "", endDisDate = "", endDisTime = "", startDisDate = "", startDisTime = "";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View v = inflater.inflate(R.layout.report_configure, container, false);
+
+
+        // getDialog() returns a dialog only when this fragment is shown as a dialog. The title
+        // call relies on that.
+        dialog = getDialog();
+        dialog.setTitle(R.string.select_period);
+
+
+        startDate = v.findViewById(R.id.startDate);
+        endDate = v.findViewById(R.id.txtEndDate);
+        startTime = v.findViewById(R.id.startTime);
+        endTime = v.findViewById(R.id.endTimetxt);
+        getButton = v.findViewById(R.id.button1);
+        selDate = v.findViewById(R.id.radioGroup1);
+        tableVisible = v.findViewById(R.id.dateLayout);
+
+        // The argument key is "deviceID", but it is forwarded to ReportActivity under "deviceId".
+        // The value is kept in a static field, so it is shared by every instance of this dialog.
+        deviceId = getArguments().getString("deviceID");
+        final Date today = new Date();
+
+        // Digits are not pattern letters in SimpleDateFormat, so "12:00:00" is printed as it
+        // stands. Only the dd-MM-yyyy part follows the date.
+        final SimpleDateFormat startDisIn = new SimpleDateFormat("dd-MM-yyyy 12:00:00");
+        // Only the date part is formatted in UTC. The 18:29:00 time and the Z are literal text, so
+        // the result is always that date at 18:29:00Z.
+        final SimpleDateFormat startDisOut = new SimpleDateFormat("yyyy-MM-dd'T'18:29:00'Z'");
+        startDisOut.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+        final SimpleDateFormat endDisIn = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
+        final SimpleDateFormat endDisOut = new SimpleDateFormat("dd-MM-yyyy 12:00:00");
+
+        final SimpleDateFormat startSetPickerOut = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        // Like the start pattern, only the UTC date varies here, and the time is always 18:29:59.
+        final SimpleDateFormat endSetPickerOut = new SimpleDateFormat("yyyy-MM-dd'T'18:29:59'Z'");
+        startSetPickerOut.setTimeZone(TimeZone.getTimeZone("UTC"));
+        endSetPickerOut.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+        final SimpleDateFormat timeFormat = new SimpleDateFormat("dd-MM-yyyy");
+        // This pattern holds no letters, so it yields "12:00:00" whatever date it is given.
+        final SimpleDateFormat timeFormatHour = new SimpleDateFormat("12:00:00");
+
+
+        // 86400000 ms is 24 × 60 × 60 × 1000, one fixed day back from now.
+        final Date yesterday = new Date(today.getTime() - 86400000);
+
+        start = startDisIn.format(today) + " AM";
+        end = endDisIn.format(today);
+        startFrom = startDisOut.format(yesterday);
+        // By default the range ends at the current moment in UTC, not at a fixed time of day.
+        endTo = startSetPickerOut.format(today);
+
+        startDisDate = timeFormat.format(today);
+        startDisTime = timeFormatHour.format(today) + "AM";
+        endDisDate = timeFormat.format(today);
+        endDisTime = timeFormatHour.format(today) + "PM";
+
+        startDate.setText(startDisDate);
+        startTime.setText(startDisTime);
+        endDate.setText(endDisDate);
+        endTime.setText(endDisTime);
+
+        selDate.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+
+                // find the radiobutton by returned id
+                selection = (RadioButton) v.findViewById(selDate.getCheckedRadioButtonId());
+                // The radio label text is matched against these literals. Any other label falls
+                // through to the custom-range branch.
+                if (selection.getText().equals("Hoje")) {
+                    start = startDisIn.format(today) + " AM";
+                    startFrom = startDisOut.format(yesterday);
+
+                    end = endDisOut.format(today) + " PM";
+                    endTo = endSetPickerOut.format(today);
+
+                    startDate.setText(startDisDate);
+                    startTime.setText(startDisTime);
+                    endDate.setText(endDisDate);
+                    endTime.setText(endDisTime);
+
+                    startDate.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                    startTime.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                    endDate.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                    endTime.setBackgroundColor(Color.parseColor("#7D7D7D"));
+
+                } else if (selection.getText().equals("Ontem")) {
+                    // 172800000 ms is 48 hours, two fixed days back from now.
+                    final Date twoDaysBefore = new Date(today.getTime() - 172800000);
+                    startFrom = startDisOut.format(twoDaysBefore);
+
+                    final Date dayBefore = new Date(today.getTime() - 86400000);
+                    start = startDisIn.format(dayBefore) + " AM";
+                    endTo = endSetPickerOut.format(dayBefore);
+
+                    end = endDisIn.format(dayBefore);
+                    String startDisplayDate = timeFormat.format(dayBefore);
+                    // timeFormatHour ignores its date, so formatting today here still gives
+                    // "12:00:00".
+                    String startDisplayTime = timeFormatHour.format(today) + "AM";
+                    String endDisplayDate = timeFormat.format(dayBefore);
+                    String endDisplayTime = timeFormatHour.format(today) + "PM";
+
+                    startDate.setText(startDisplayDate);
+                    startTime.setText(startDisplayTime);
+                    endDate.setText(endDisplayDate);
+                    endTime.setText(endDisplayTime);
+
+                    startDate.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                    startTime.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                    endDate.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                    endTime.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                } else {
+                    // Only the labels are reset here. startFrom and endTo keep the last preset's
+                    // values until a time is picked.
+                    startDate.setText(R.string.date);
+                    endDate.setText(R.string.date);
+                    startTime.setText(R.string.time);
+                    endTime.setText(R.string.time);
+
+                    startDate.setBackgroundColor(Color.parseColor("#007aa5"));
+                    startTime.setBackgroundColor(Color.parseColor("#007aa5"));
+                    endDate.setBackgroundColor(Color.parseColor("#007aa5"));
+                    endTime.setBackgroundColor(Color.parseColor("#007aa5"));
+
+                    startDate.setEnabled(true);
+                    startTime.setEnabled(true);
+                    endDate.setEnabled(true);
+                    endTime.setEnabled(true);
+                }
+
+                //Start date picker dialog
+                final Calendar myCalendar = Calendar.getInstance();
+
+                final DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int monthOfYear,
+                                          int dayOfMonth) {
+                        myCalendar.set(Calendar.YEAR, year);
+                        myCalendar.set(Calendar.MONTH, monthOfYear);
+                        myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+
+
+                        String myFormat = "dd-MM-yyyy";
+                        SimpleDateFormat sdf = new SimpleDateFormat(myFormat);
+                        final SimpleDateFormat startSetPickerOut = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'");
+                        startSetPickerOut.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+                        String setDate = sdf.format(myCalendar.getTime());
+                        start1 = myCalendar.getTime();
+                        // start holds only dd-MM-yyyy so that time1 can append " H:m:00" and parse
+                        // it with "dd-MM-yyyy HH:mm:ss".
+                        start = sdf.format(myCalendar.getTime());
+
+                        startDate.setText(R.string.date);
+                        startDate.setText(setDate);
+                    }
+
+                };
+
+                //Start time picker dialog
+                final TimePickerDialog.OnTimeSetListener time1 = new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        // The minute is not zero-padded, so 9:05 shows as "9:5". The HH:mm parse
+                        // below still accepts it.
+                        startTime.setText(hourOfDay + ":" + minute);
+                        pickStartTime = start + " " + hourOfDay + ":" + minute + ":00";
+
+                        //Convert the picked local time to UTC
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                        SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        String outputText = null;
+                        try {
+                            // The parse uses the device time zone and the format prints UTC. This
+                            // turns the picked local time into a UTC instant.
+                            outputText = outputFormat.format(inputFormat.parse(pickStartTime));
+                        } catch (ParseException e) {
+                        }
+                        // On a ParseException, outputText stays null, so startFrom becomes null
+                        // and null is sent to ReportActivity.
+                        startFrom = outputText;
+                    }
+                };
+                startTime.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        TimePickerDialog timePickerDialog = new TimePickerDialog(new ContextThemeWrapper(getActivity(),
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time1, 11, 12, false);
+                        timePickerDialog.show();
+                    }
+                });
+                //End date picker dialog
+                final DatePickerDialog.OnDateSetListener date2 = new DatePickerDialog.OnDateSetListener() {
+
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int monthOfYear,
+                                          int dayOfMonth) {
+                        myCalendar.set(Calendar.YEAR, year);
+                        myCalendar.set(Calendar.MONTH, monthOfYear);
+                        myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+
+
+                        String myFormat = "dd-MM-yyyy";
+                        SimpleDateFormat sdf = new SimpleDateFormat(myFormat);
+
+                        // end is overwritten with a bare dd-MM-yyyy so that time2 can append the
+                        // picked time.
+                        end = sdf.format(myCalendar.getTime());
+                        end1 = myCalendar.getTime();
+
+                        endDate.setText(end);
+                    }
+
+                };
+
+                //End time picker dialog
+                final TimePickerDialog.OnTimeSetListener time2 = new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        endTime.setText(hourOfDay + ":" + minute);
+                        pickEndTime = end + " " + hourOfDay + ":" + minute + ":00";
+
+                        //Convert the picked local time to UTC
+                        SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                        SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        String outputText = null;
+                        try {
+                            outputText = outputFormat.format(inputFormat.parse(pickEndTime));
+                        } catch (ParseException e) {
+                        }
+                        // On a parse failure, endTo becomes null in the same way as startFrom.
+                        endTo = outputText;
+                    }
+                };
+                endTime.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        TimePickerDialog timePickerDialog = new TimePickerDialog(new ContextThemeWrapper(getActivity(),
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time2, 11, 12, false);
+                        timePickerDialog.show();
+                    }
+                });
+
+                startDate.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        new DatePickerDialog(new ContextThemeWrapper(getActivity(),
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date1, myCalendar
+                                .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                                myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+                    }
+                });
+
+                endDate.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        new DatePickerDialog(new ContextThemeWrapper(getActivity(),
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date2, myCalendar
+                                .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                                myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+                    }
+                });
+
+
+            }
+        });
+
+
+        getButton.setOnClickListener(onClickListener);
+
+        return v;
+    }
+
+    private View.OnClickListener
+            onClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // Only startFrom and endTo, the UTC strings, are sent. The display values in start,
+            // end and the labels are not.
+            dialog.dismiss();
+            Intent star = new Intent(getActivity(), ReportActivity.class);
+            star.putExtra("deviceId", deviceId);
+            star.putExtra("start", startFrom);
+            star.putExtra("end", endTo);
+            startActivity(star);
+        }
+    };
+
+}
