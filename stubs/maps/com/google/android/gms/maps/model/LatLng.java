@@ -1,0 +1,12 @@
+// Plain stand-in for the Maps SDK's LatLng (draws nothing to scale).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
