@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -113,6 +114,19 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         progress.setMessage(getString(R.string.app_loading));
         progress.setCancelable(true);
         progress.show();
+
+        // Playback: checking the toggle starts worker, unchecking it pauses it.
+        play = findViewById(R.id.play);
+        play.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                if (isChecked) {
+                    handler.post(worker);
+                } else {
+                    handler.removeCallbacks(worker);
+                }
+            }
+        });
 
         SupportMapFragment mapFrag1 = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView1);
         mapFrag1.getMapAsync(this);
@@ -625,7 +639,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 Bitmap bMarker = Bitmap.createScaledBitmap(imageWithBorder.getBitmap(), 105, 130, false);
 
                 // The first step creates the marker and stores it under the device id. Later steps
-                // reuse it and only update its icon, flat flag, title and snippet.
+                // reuse it and move it to the step's point.
                 Marker marker = markers.get(deviceId);
                 if (marker == null) {
                     marker = map.addMarker(new MarkerOptions()
@@ -638,6 +652,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                     markers.put(deviceId, marker);
                 } else {
 
+                    marker.setPosition(DEVICE_LOCATION);
+                    marker.setRotation(course);
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap((bMarker)));
                     marker.setFlat(true);
                     marker.setTitle(devicesName);
