@@ -189,7 +189,8 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
             //Format date
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
-            String formattedDate = sdf.format(lastUpdate);
+            // A device that has never reported has no last update, and shows none.
+            String formattedDate = lastUpdate == null ? "" : sdf.format(lastUpdate);
 
             TextView deviceNameTxt = (TextView) findViewById(R.id.deviceName);
             deviceNameTxt.setText(deviceName);
@@ -334,5 +335,12 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Stops the periodic refresh however the activity is left, the back button included. */
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

@@ -120,7 +120,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         play.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                if (isChecked) {
+                // Nothing plays until the route has loaded.
+                if (isChecked && routeSet != null) {
                     handler.post(worker);
                 } else {
                     handler.removeCallbacks(worker);
@@ -130,10 +131,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
         SupportMapFragment mapFrag1 = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView1);
         mapFrag1.getMapAsync(this);
-
-        fetchEvent(deviceId, startFrom, endTo);
-        fetchStops(deviceId, startFrom, endTo);
-        fetchRoute(deviceId, startFrom, endTo);
 
     }
     /**
@@ -538,7 +535,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     /**
-     * Stores the map once it is ready and turns on the zoom buttons.
+     * Stores the map once it is ready, turns on the zoom buttons and only then requests the
+     * report, so that every reply finds the map.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -551,6 +549,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 map.setTrafficEnabled(false);
             }
         });
+
+        fetchEvent(deviceId, startFrom, endTo);
+        fetchStops(deviceId, startFrom, endTo);
+        fetchRoute(deviceId, startFrom, endTo);
     }
 
 
@@ -560,10 +562,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
      */
     private final Handler handler = new Handler();
     /**
-     * Playback: each run reads route point i and, while another point follows, reposts itself one
-     * second later and moves the shared marker and camera to point i. The counter is kept across
-     * runs and never reset. The run that handles the last index ends the loop without touching the
-     * marker.
+     * Playback: each run reads route point i, reposts itself one second later while another point
+     * follows, and moves the shared marker and camera to point i. The counter is kept across runs
+     * and set back to the first point after the last one.
      */
     private final Runnable worker = new Runnable() {
         private int i = 0;
@@ -631,74 +632,76 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
 
             i++;
-            // Rescheduling only inside this branch is what stops the loop once the final index is
-            // reached.
-            if(i < routeSet.size()) {
+            // Rescheduling only while another point follows is what stops the loop after the last
+            // point. The counter then starts over, so the next play replays the route.
+            if (i < routeSet.size()) {
                 handler.postDelayed(this, 1000);
-                BitmapDrawable imageWithBorder = (BitmapDrawable) getResources().getDrawable(R.drawable.arrow);
-                Bitmap bMarker = Bitmap.createScaledBitmap(imageWithBorder.getBitmap(), 105, 130, false);
-
-                // The first step creates the marker and stores it under the device id. Later steps
-                // reuse it and move it to the step's point.
-                Marker marker = markers.get(deviceId);
-                if (marker == null) {
-                    marker = map.addMarker(new MarkerOptions()
-                            .title(devicesName)
-                            .position(DEVICE_LOCATION)
-                            .flat(true)
-                            .snippet(infoLine)
-                            .icon(BitmapDescriptorFactory.fromBitmap(bMarker))
-                            .rotation(course));
-                    markers.put(deviceId, marker);
-                } else {
-
-                    marker.setPosition(DEVICE_LOCATION);
-                    marker.setRotation(course);
-                    marker.setIcon(BitmapDescriptorFactory.fromBitmap((bMarker)));
-                    marker.setFlat(true);
-                    marker.setTitle(devicesName);
-                    marker.setSnippet(infoLine);
-                }
-                // Caps zoom at level 18 while the camera follows the marker.
-                map.setMaxZoomPreference(18);
-
-
-                // Keeping the current zoom lets the user's own zoom survive each step. Bearing
-                // follows the point's course, so the map turns with the heading.
-                CameraPosition cameraPosition = new CameraPosition.Builder()
-                        .target(new LatLng(latitude, longitude))
-                        .bearing(course)
-                        .tilt(90)
-                        .zoom(map.getCameraPosition().zoom)
-                        .build();
-
-                map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-
-                map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
-                    @Override
-                    public View getInfoWindow(Marker arg0) {
-                        LayoutInflater inflater = getLayoutInflater();
-                        @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.view_info, null);
-
-                        TextView details = dialogView.findViewById(R.id.details);
-                        details.setText(arg0.getSnippet());
-
-                        TextView title = (dialogView.findViewById(R.id.title));
-                        title.setText(arg0.getTitle());
-                        return dialogView;
-                    }
-
-                    @Override
-                    public View getInfoContents(Marker arg0) {
-                        return null;
-
-                    }
-                });
-
-                // Reopening the info window each step shows the new snippet, since an already open
-                // window does not redraw itself.
-                marker.showInfoWindow();
+            } else {
+                i = 0;
             }
+            BitmapDrawable imageWithBorder = (BitmapDrawable) getResources().getDrawable(R.drawable.arrow);
+            Bitmap bMarker = Bitmap.createScaledBitmap(imageWithBorder.getBitmap(), 105, 130, false);
+
+            // The first step creates the marker and stores it under the device id. Later steps
+            // reuse it and move it to the step's point.
+            Marker marker = markers.get(deviceId);
+            if (marker == null) {
+                marker = map.addMarker(new MarkerOptions()
+                        .title(devicesName)
+                        .position(DEVICE_LOCATION)
+                        .flat(true)
+                        .snippet(infoLine)
+                        .icon(BitmapDescriptorFactory.fromBitmap(bMarker))
+                        .rotation(course));
+                markers.put(deviceId, marker);
+            } else {
+
+                marker.setPosition(DEVICE_LOCATION);
+                marker.setRotation(course);
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap((bMarker)));
+                marker.setFlat(true);
+                marker.setTitle(devicesName);
+                marker.setSnippet(infoLine);
+            }
+            // Caps zoom at level 18 while the camera follows the marker.
+            map.setMaxZoomPreference(18);
+
+
+            // Keeping the current zoom lets the user's own zoom survive each step. Bearing
+            // follows the point's course, so the map turns with the heading.
+            CameraPosition cameraPosition = new CameraPosition.Builder()
+                    .target(new LatLng(latitude, longitude))
+                    .bearing(course)
+                    .tilt(90)
+                    .zoom(map.getCameraPosition().zoom)
+                    .build();
+
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+
+            map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+                @Override
+                public View getInfoWindow(Marker arg0) {
+                    LayoutInflater inflater = getLayoutInflater();
+                    @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.view_info, null);
+
+                    TextView details = dialogView.findViewById(R.id.details);
+                    details.setText(arg0.getSnippet());
+
+                    TextView title = (dialogView.findViewById(R.id.title));
+                    title.setText(arg0.getTitle());
+                    return dialogView;
+                }
+
+                @Override
+                public View getInfoContents(Marker arg0) {
+                    return null;
+
+                }
+            });
+
+            // Reopening the info window each step shows the new snippet, since an already open
+            // window does not redraw itself.
+            marker.showInfoWindow();
         }
     };
 

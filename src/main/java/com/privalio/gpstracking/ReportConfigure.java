@@ -32,6 +32,8 @@ public class ReportConfigure extends DialogFragment {
     private RadioGroup selDate;
     private RadioButton selection;
     public Date start1, end1;
+    // The times picked for the own period. A date picked without a time takes the whole day.
+    private int startHour, startMinute, endHour = 23, endMinute = 59, endSecond = 59;
     private Dialog dialog;
     public static String deviceId = "";
     public static String startFrom = "", endTo = "", start = "", end = "", pickStartTime = "", pickEndTime = "", endDisDate = "", endDisTime = "", startDisDate = "", startDisTime = "";
@@ -63,17 +65,17 @@ public class ReportConfigure extends DialogFragment {
         // Digits are not pattern letters in SimpleDateFormat, so "12:00:00" is printed as it
         // stands. Only the dd-MM-yyyy part follows the date.
         final SimpleDateFormat startDisIn = new SimpleDateFormat("dd-MM-yyyy 12:00:00");
-        // Only the date part is formatted in UTC. The 18:29:00 time and the Z are literal text, so
-        // the result is always that date at 18:29:00Z.
-        final SimpleDateFormat startDisOut = new SimpleDateFormat("yyyy-MM-dd'T'18:29:00'Z'");
+        // The presets' bounds are times of day in the device's time zone (see atTime), written in
+        // UTC. A range starts at 23:59:00 of the day before.
+        final SimpleDateFormat startDisOut = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         startDisOut.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         final SimpleDateFormat endDisIn = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
         final SimpleDateFormat endDisOut = new SimpleDateFormat("dd-MM-yyyy 12:00:00");
 
         final SimpleDateFormat startSetPickerOut = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        // Like the start pattern, only the UTC date varies here, and the time is always 18:29:59.
-        final SimpleDateFormat endSetPickerOut = new SimpleDateFormat("yyyy-MM-dd'T'18:29:59'Z'");
+        // A preset range ends at 23:59:59 of its day.
+        final SimpleDateFormat endSetPickerOut = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         startSetPickerOut.setTimeZone(TimeZone.getTimeZone("UTC"));
         endSetPickerOut.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -87,7 +89,7 @@ public class ReportConfigure extends DialogFragment {
 
         start = startDisIn.format(today) + " AM";
         end = endDisIn.format(today);
-        startFrom = startDisOut.format(yesterday);
+        startFrom = startDisOut.format(atTime(yesterday, 23, 59, 0));
         // By default the range ends at the current moment in UTC, not at a fixed time of day.
         endTo = startSetPickerOut.format(today);
 
@@ -111,10 +113,10 @@ public class ReportConfigure extends DialogFragment {
                 // through to the custom-range branch.
                 if (selection.getText().equals("Hoje")) {
                     start = startDisIn.format(today) + " AM";
-                    startFrom = startDisOut.format(yesterday);
+                    startFrom = startDisOut.format(atTime(yesterday, 23, 59, 0));
 
                     end = endDisOut.format(today) + " PM";
-                    endTo = endSetPickerOut.format(today);
+                    endTo = endSetPickerOut.format(atTime(today, 23, 59, 59));
 
                     startDate.setText(startDisDate);
                     startTime.setText(startDisTime);
@@ -129,11 +131,11 @@ public class ReportConfigure extends DialogFragment {
                 } else if (selection.getText().equals("Ontem")) {
                     // 172800000 ms is 48 hours, two fixed days back from now.
                     final Date twoDaysBefore = new Date(today.getTime() - 172800000);
-                    startFrom = startDisOut.format(twoDaysBefore);
+                    startFrom = startDisOut.format(atTime(twoDaysBefore, 23, 59, 0));
 
                     final Date dayBefore = new Date(today.getTime() - 86400000);
                     start = startDisIn.format(dayBefore) + " AM";
-                    endTo = endSetPickerOut.format(dayBefore);
+                    endTo = endSetPickerOut.format(atTime(dayBefore, 23, 59, 59));
 
                     end = endDisIn.format(dayBefore);
                     String startDisplayDate = timeFormat.format(dayBefore);
@@ -153,8 +155,14 @@ public class ReportConfigure extends DialogFragment {
                     endDate.setBackgroundColor(Color.parseColor("#7D7D7D"));
                     endTime.setBackgroundColor(Color.parseColor("#7D7D7D"));
                 } else {
-                    // Only the labels are reset here. startFrom and endTo keep the last preset's
-                    // values until a time is picked.
+                    // The labels are reset here, and a time picked before any date falls on today.
+                    // startFrom and endTo keep the last preset's values until a date or time is
+                    // picked.
+                    start = timeFormat.format(today);
+                    end = timeFormat.format(today);
+                    startHour = startMinute = 0;
+                    endHour = 23;
+                    endMinute = endSecond = 59;
                     startDate.setText(R.string.date);
                     endDate.setText(R.string.date);
                     startTime.setText(R.string.time);
@@ -185,7 +193,7 @@ public class ReportConfigure extends DialogFragment {
 
                         String myFormat = "dd-MM-yyyy";
                         SimpleDateFormat sdf = new SimpleDateFormat(myFormat);
-                        final SimpleDateFormat startSetPickerOut = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'");
+                        final SimpleDateFormat startSetPickerOut = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                         startSetPickerOut.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         String setDate = sdf.format(myCalendar.getTime());
@@ -193,6 +201,8 @@ public class ReportConfigure extends DialogFragment {
                         // start holds only dd-MM-yyyy so that time1 can append " H:m:00" and parse
                         // it with "dd-MM-yyyy HH:mm:ss".
                         start = sdf.format(myCalendar.getTime());
+                        // The picked date with the time picked so far, 00:00 if none.
+                        startFrom = startSetPickerOut.format(atTime(myCalendar.getTime(), startHour, startMinute, 0));
 
                         startDate.setText(R.string.date);
                         startDate.setText(setDate);
@@ -208,6 +218,8 @@ public class ReportConfigure extends DialogFragment {
                         // below still accepts it.
                         startTime.setText(hourOfDay + ":" + minute);
                         pickStartTime = start + " " + hourOfDay + ":" + minute + ":00";
+                        startHour = hourOfDay;
+                        startMinute = minute;
 
                         //Convert the picked local time to UTC
                         SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
@@ -251,6 +263,8 @@ public class ReportConfigure extends DialogFragment {
                         // picked time.
                         end = sdf.format(myCalendar.getTime());
                         end1 = myCalendar.getTime();
+                        // The picked date with the time picked so far, 23:59:59 if none.
+                        endTo = startSetPickerOut.format(atTime(end1, endHour, endMinute, endSecond));
 
                         endDate.setText(end);
                     }
@@ -263,6 +277,9 @@ public class ReportConfigure extends DialogFragment {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         endTime.setText(hourOfDay + ":" + minute);
                         pickEndTime = end + " " + hourOfDay + ":" + minute + ":00";
+                        endHour = hourOfDay;
+                        endMinute = minute;
+                        endSecond = 0;
 
                         //Convert the picked local time to UTC
                         SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
@@ -330,5 +347,15 @@ public class ReportConfigure extends DialogFragment {
             startActivity(star);
         }
     };
+
+    /** The given day at the given time of day in the device's time zone. */
+    private static Date atTime(Date day, int hour, int minute, int second) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
+        return calendar.getTime();
+    }
 
 }

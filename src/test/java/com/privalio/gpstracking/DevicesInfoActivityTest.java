@@ -2,6 +2,7 @@ package com.privalio.gpstracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,15 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.privalio.gpstracking.Model.Device;
 import com.privalio.gpstracking.Model.Position;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,7 +93,7 @@ public class DevicesInfoActivityTest {
     }
 
     @Test
-    public void hidesTheSendButtonFromAReadOnlyUser() {
+    public void hidesTheSendButtonFromAReadOnlyUserAndStopsRefreshingOnBack() throws Exception {
         StandIn.signIn(server, StandIn.READER, "leitor123");
         final DevicesInfoActivity activity = open("2");
         StandIn.waitUntil(() -> !text(activity, R.id.txtAddress).isEmpty());
@@ -97,13 +102,27 @@ public class DevicesInfoActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.send_command).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.batteryLevel).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.satLevel).getVisibility());
+
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        Field timer = DevicesInfoActivity.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(activity)).schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
-    public void displayPosRules() {
+    public void displayRules() {
         StandIn.signIn(server, StandIn.MANAGER, "gestor123");
         DevicesInfoActivity activity = open("1");
         ObjectMapper mapper = new ObjectMapper();
+
+        // A device that has never reported.
+        activity.displayInfo(mapper.convertValue(Map.of("id", 1, "name", "Caminhão 01"), Device.class));
+        assertEquals("", text(activity, R.id.txtLastUpdate));
 
         // Compass sectors: a boundary belongs to the sector it opens; outside 15-345 is Norte.
         Object[][] courses = {{74.9, "Nordeste"}, {75.0, "Leste"}, {-10.0, "Norte"}};

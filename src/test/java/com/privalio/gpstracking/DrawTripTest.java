@@ -118,6 +118,17 @@ public class DrawTripTest {
     }
 
     @Test
+    public void playWaitsForARouteThatFailedToLoad() {
+        server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawTrip.class).putExtra("device_Id", "1")
+                .putExtra("name", "Caminhão 01").putExtra("startTimeMap", "2026-12-01T10:00:00Z").putExtra("endTimeMap", "2026-12-01T10:05:00Z");
+        DrawTrip trip = Robolectric.buildActivity(DrawTrip.class, intent).setup().get();
+        ((ToggleButton) trip.findViewById(R.id.play)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows(trip).size());
+    }
+
+    @Test
     public void playMovesAMarkerAlongTheRouteOncePerSecondAndPauses() {
         final DrawTrip trip = openTrip("2026-12-01T10:00:00Z", "2026-12-01T10:05:00Z");
         StandIn.waitUntil(() -> rows(trip).size() == 13);
@@ -140,6 +151,16 @@ public class DrawTripTest {
         shadowOf(Looper.getMainLooper()).idle();
         rows = rows(trip);
         assertTrue(rows.get(rows.size() - 1).endsWith("-23.55840, -46.63590"));
+
+        // It ends on the last point, and playing again starts over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        rows = rows(trip);
+        assertTrue(rows.get(rows.size() - 1).endsWith("-23.56600, -46.63800"));
+        play.performClick();
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows = rows(trip);
+        assertTrue(rows.get(rows.size() - 1).endsWith("-23.55300, -46.63450"));
 
         // The up arrow closes the screen and stops the playback.
         shadowOf(trip).clickMenuItem(android.R.id.home);

@@ -58,15 +58,17 @@ public class ReportConfigureTest {
     }
 
     @Test
-    public void todayEndsAtTheCloseOfTodaysUtcDate() {
+    public void todayRunsToTheCloseOfTheLocalDay() throws Exception {
         view.findViewById(R.id.today).performClick();
         Intent started = showReport();
 
-        SimpleDateFormat utcDate = new SimpleDateFormat("yyyy-MM-dd");
-        utcDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat localDate = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
-        assertEquals(utcDate.format(new Date(now - 86400000)) + "T18:29:00Z", started.getStringExtra("start"));
-        assertEquals(utcDate.format(new Date(now)) + "T18:29:59Z", started.getStringExtra("end"));
+        assertEquals(utc.format(local.parse(localDate.format(new Date(now - 86400000)) + " 23:59:00")), started.getStringExtra("start"));
+        assertEquals(utc.format(local.parse(localDate.format(new Date(now)) + " 23:59:59")), started.getStringExtra("end"));
     }
 
     @Test
@@ -74,12 +76,25 @@ public class ReportConfigureTest {
         view.findViewById(R.id.own_period).performClick();
         pickDate(R.id.startDate);
         pickTime(R.id.startTime, 7, 0);
-        pickDate(R.id.txtEndDate);
+        // A time picked before its date.
         pickTime(R.id.endTimetxt, 7, 5);
+        pickDate(R.id.txtEndDate);
         Intent started = showReport();
 
         assertEquals("2026-12-01T10:00:00Z", started.getStringExtra("start"));
         assertEquals("2026-12-01T10:05:00Z", started.getStringExtra("end"));
+    }
+
+    @Test
+    public void ownPeriodKeepsATimePickedBeforeTheDateAndTakesADateAloneAsTheWholeDay() {
+        view.findViewById(R.id.own_period).performClick();
+        pickTime(R.id.startTime, 7, 0);
+        pickDate(R.id.startDate);
+        pickDate(R.id.txtEndDate);
+        Intent started = showReport();
+
+        assertEquals("2026-12-01T10:00:00Z", started.getStringExtra("start"));
+        assertEquals("2026-12-02T02:59:59Z", started.getStringExtra("end"));
     }
 
     private void pickDate(int button) {
