@@ -264,7 +264,7 @@ public class ReportConfigure extends DialogFragment {
                         end = sdf.format(myCalendar.getTime());
                         end1 = myCalendar.getTime();
                         // The picked date with the time picked so far, 23:59:59 if none.
-                        endTo = startSetPickerOut.format(atTime(end1, endHour, endMinute, endSecond));
+                        endTo = endSetPickerOut.format(atTime(end1, endHour, endMinute, endSecond));
 
                         endDate.setText(end);
                     }
