@@ -78,7 +78,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         progress.show();
 
         // The send-command button is made visible here only for users that are not read-only.
-        boolean readonly = ((MainApplication) getApplicationContext()).getUser_2().getReadonly();
+        boolean readonly = ((MainApplication) getApplicationContext()).getCurrentUser().getReadonly();
         if (readonly != true){
             sendCmd.setVisibility(View.VISIBLE);
         }

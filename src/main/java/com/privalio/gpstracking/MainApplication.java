@@ -59,7 +59,7 @@ public class MainApplication extends Application {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -50,7 +50,7 @@ public class MainApplicationTest {
         });
         StandIn.waitUntil(() -> failed[0]);
 
-        assertNull(application.getUser_2());
+        assertNull(application.getCurrentUser());
         assertEquals("Falha ao entrar: Email ou senha incorretos", ShadowToast.getTextOfLatestToast());
     }
 }
