@@ -54,15 +54,15 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
         setContentView(R.layout.device_info_content);
 
-        deviceCharge = (TextView) findViewById(R.id.chargeStatus);
-        batteryLvl = (TableRow) findViewById(R.id.batteryLevel);
-        satLevel = (TableRow) findViewById(R.id.satLevel);
-        satStatus = (TextView) findViewById(R.id.satStatus);
-        OdoMeter = (TextView) findViewById(R.id.txtOdometer);
-        Button sendCmd = (Button) findViewById(R.id.send_command);
+        deviceCharge = findViewById(R.id.chargeStatus);
+        batteryLvl = findViewById(R.id.batteryLevel);
+        satLevel = findViewById(R.id.satLevel);
+        satStatus = findViewById(R.id.satStatus);
+        OdoMeter = findViewById(R.id.txtOdometer);
+        Button sendCmd = findViewById(R.id.send_command);
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.device_toolbar);
+        Toolbar toolbar = findViewById(R.id.device_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -83,15 +83,14 @@ public class DevicesInfoActivity extends AppCompatActivity {
             sendCmd.setVisibility(View.VISIBLE);
         }
 
-        Button button = (Button) findViewById(R.id.send_command);
-        button.setOnClickListener(
+        sendCmd.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Bundle cmd = new Bundle();
                         // The dialog reads the device under the key "deviceID", which differs in
                         // case from the intent extra "deviceId".
-                        cmd.putString("deviceID", String.valueOf(device_id));
+                        cmd.putString("deviceID", device_id);
                         fragmentTransaction = getFragmentManager().beginTransaction();
                         sendDeviceCommand = new SendDeviceCommand();
                         sendDeviceCommand.setArguments(cmd);
@@ -171,12 +170,9 @@ public class DevicesInfoActivity extends AppCompatActivity {
     }
 
     public void displayInfo(Device device){
-        long afterIgai_deviceId = device.getId();
-        String afterIgai_deviceIdThatsAString = String.valueOf(afterIgai_deviceId);
-
         // Every device in the list reaches this method, so this check keeps data from other
         // devices off the screen.
-        if (device_id.equals(afterIgai_deviceIdThatsAString)){
+        if (device_id.equals(String.valueOf(device.getId()))){
             String deviceName = device.getName();
             String deviceModel = device.getModel();
             String deviceStatus = device.getStatus();
@@ -192,19 +188,19 @@ public class DevicesInfoActivity extends AppCompatActivity {
             // A device that has never reported has no last update, and shows none.
             String formattedDate = lastUpdate == null ? "" : sdf.format(lastUpdate);
 
-            TextView deviceNameTxt = (TextView) findViewById(R.id.deviceName);
+            TextView deviceNameTxt = findViewById(R.id.deviceName);
             deviceNameTxt.setText(deviceName);
 
-            TextView txtDeviceModel = (TextView) findViewById(R.id.txtDeviceModel);
+            TextView txtDeviceModel = findViewById(R.id.txtDeviceModel);
             txtDeviceModel.setText(deviceModel);
 
-            TextView deviceStatusTxt = (TextView) findViewById(R.id.txtDeviceStatus);
+            TextView deviceStatusTxt = findViewById(R.id.txtDeviceStatus);
             deviceStatusTxt.setText(deviceStatus);
 
-            TextView simNumber = (TextView) findViewById(R.id.txtSimNumber);
+            TextView simNumber = findViewById(R.id.txtSimNumber);
             simNumber.setText(phone);
 
-            TextView lastUpdateTxt = (TextView) findViewById(R.id.txtLastUpdate);
+            TextView lastUpdateTxt = findViewById(R.id.txtLastUpdate);
             lastUpdateTxt.setText(formattedDate);
 
         }
@@ -246,13 +242,13 @@ public class DevicesInfoActivity extends AppCompatActivity {
         }else ignitionStatus = getBaseContext().getResources().getString(R.string.not_connected);
 
         if(positionMap.containsKey("charge")) {
-            boolean delState = false;
+            boolean charging = false;
             // "50%" stays when battery equals 4. A value of 6 shows full, any other value shows
             // low, and a missing key shows not connected. The same rules apply whether or not the
             // device is charging.
             String batLevel = "50%";
             if (positionMap.get("charge").equals(true)) {
-                delState = true;
+                charging = true;
                 if (positionMap.containsKey("battery")){
                     if (positionMap.get("battery").equals(6)){
                         batLevel = getString(R.string.full);
@@ -274,7 +270,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
                 }
             }
             String chargeState;
-            if (delState == true)chargeState = "Carregamento, ";
+            if (charging)chargeState = "Carregamento, ";
             else chargeState = "N\u00e3o está carregando, ";
 
             deviceCharge.setText(chargeState + " " + batLevel);
@@ -285,9 +281,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         }
 
         if(positionMap.containsKey("sat")) {
-            Object device_sat = positionMap.get("sat");
-            String strLngSat = String.valueOf(device_sat);
-            satStatus.setText(strLngSat);
+            satStatus.setText(String.valueOf(positionMap.get("sat")));
         }else {
             satLevel.setVisibility(View.GONE);
         }
@@ -299,26 +293,26 @@ public class DevicesInfoActivity extends AppCompatActivity {
             odometer = odometer/1000;
             // Divides metres by 1000 and formats with two decimals in the default locale, so
             // 12500.0 becomes "12.50 km". Some locales use a comma as the separator.
-            String withOneDecimalPlace = String.format("%.2f", odometer);
-            withOneDecimalPlace = withOneDecimalPlace + " km";
-            OdoMeter.setText(String.valueOf(withOneDecimalPlace));
+            String odometerText = String.format("%.2f", odometer);
+            odometerText = odometerText + " km";
+            OdoMeter.setText(odometerText);
         }else {
             OdoMeter.setVisibility(View.GONE);
         }
 
-        TextView ignitionTxt = (TextView) findViewById(R.id.txtIgnition);
+        TextView ignitionTxt = findViewById(R.id.txtIgnition);
         ignitionTxt.setText(ignitionStatus);
 
-        TextView latitudeTxt = (TextView) findViewById(R.id.txtLat);
+        TextView latitudeTxt = findViewById(R.id.txtLat);
         latitudeTxt.setText(String.format("%.5f", position.getLatitude()));
 
-        TextView longitudeTxt = (TextView) findViewById(R.id.txtLng);
+        TextView longitudeTxt = findViewById(R.id.txtLng);
         longitudeTxt.setText(String.format("%.5f", position.getLongitude()));
 
-        TextView directionTxt = (TextView) findViewById(R.id.txtDirection);
+        TextView directionTxt = findViewById(R.id.txtDirection);
         directionTxt.setText(cDirection);
 
-        TextView addressTxt = (TextView) findViewById(R.id.txtAddress);
+        TextView addressTxt = findViewById(R.id.txtAddress);
         addressTxt.setText(position.getAddress());
     }
 
