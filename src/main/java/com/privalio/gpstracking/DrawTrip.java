@@ -41,7 +41,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -244,28 +243,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                                 // "hh" together with "a" gives a 12-hour clock with an AM/PM
                                 // marker, in the default time zone and locale.
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
-                                Date date = new Date();
-                                // Splits the age of the fix into whole days, hours, minutes and
-                                // seconds by repeated division. For example, 90,061,000 ms gives 1
-                                // day, 1 hour, 1 minute and 1 second. Each unit constant fits in
-                                // an int; one day is 86,400,000 ms.
-                                long diff = date.getTime() - position.getFixTime().getTime(); // get difference in milliseconds
-                                long days = (int) (diff / (1000 * 60 * 60 * 24));
-                                diff -= days * (1000 * 60 * 60 * 24);
-                                long hours = (int) (diff / (1000 * 60 * 60));
-                                diff -= hours * (1000 * 60 * 60);
-                                long minutes = (int) (diff / (1000 * 60));
-                                diff -= minutes * (1000 * 60);
-                                long seconds = (int) ((diff / 1000) % 60);
-
-                                String day = Long.toString(days);
-                                String hour = Long.toString(hours);
-                                String min = Long.toString(minutes);
-                                String sec = Long.toString(seconds);
-
-                                if (days != 0 || hours == 0) {
-                                    int sign = days < 0 ? -1 : days == 0 ? 0 : 1;
-                                }
 
                                 String address;
                                 if (position.getAddress() == null) {
@@ -332,19 +309,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
-        Date date = new Date();
-        long diff = date.getTime() - position.getFixTime().getTime(); // get difference in milliseconds
-        long days = (int) (diff / (1000 * 60 * 60 * 24));
-        diff -= days * (1000 * 60 * 60 * 24);
-        long hours = (int) (diff / (1000 * 60 * 60));
-        diff -= hours * (1000 * 60 * 60);
-        long minutes = (int) (diff / (1000 * 60));
-        diff -= minutes * (1000 * 60);
-        int seconds = (int) ((diff / 1000) % 60);
-
-        if (days != 0 || hours == 0) {
-            int sign = days < 0 ? -1 : days == 0 ? 0 : 1;
-        }
 
         String address;
         // A position without a resolved address shows the loading text instead.
@@ -373,7 +337,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             strEvent = getString(R.string.ignition_off);
         }
 
-        String latlongSpeed = new StringBuilder(String.format("%.1f", calSpeed) + " km/h").toString();
+        String latlongSpeed = String.format("%.1f", calSpeed) + " km/h";
 
         String event = getString(R.string.event);
 
@@ -462,13 +426,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                                 LatLng LAT = new LatLng(routeSet.get(i).getLatitude(), routeSet.get(i).getLongitude());
                                 float course = (float) routeSet.get(i).getCourse();
                                 double speed = routeSet.get(i).getSpeed();
-                                double castedSpeed = (double) speed;
-
-                                double calSpeed = castedSpeed * 1.852;
+                                double calSpeed = speed * 1.852;
 
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
-                                String latlongSpeed = new StringBuilder(String.format("%.1f", calSpeed) + " km/h").toString();
+                                String latlongSpeed = String.format("%.1f", calSpeed) + " km/h";
 
                                 String speedRoute = getString(R.string.speed);
                                 String last_update = getString(R.string.last_update);
@@ -505,7 +467,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                             }
 
                             polylineOptions.addAll(points);
-                            Polyline polyline = map.addPolyline(polylineOptions);
+                            map.addPolyline(polylineOptions);
                             moveToBounds(polylineOptions);
                         } else {
                             progress.dismiss();
@@ -574,35 +536,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             double latitude = routeSet.get(i).getLatitude();
             double longitude = routeSet.get(i).getLongitude();
 
-            Map<String, Object> attributes = routeSet.get(i).getAttributes();
-
-
             double speed = routeSet.get(i).getSpeed();
-            double castedSpeed = (double) speed;
-
-            double calSpeed = castedSpeed * 1.852;
+            double calSpeed = speed * 1.852;
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
-            Date date = new Date();
-            long diff = date.getTime() - routeSet.get(i).getFixTime().getTime(); // get difference in milliseconds
-            long days = (int) (diff / (1000 * 60 * 60 * 24));
-            diff -= days * (1000 * 60 * 60 * 24);
-            long hours = (int) (diff / (1000 * 60 * 60));
-            diff -= hours * (1000 * 60 * 60);
-            long minutes = (int) (diff / (1000 * 60));
-            diff -= minutes * (1000 * 60);
-            long seconds = (int) ((diff / 1000) % 60);
-
-            String day = Long.toString(days);
-            String hour = Long.toString(hours);
-            String min = Long.toString(minutes);
-            String sec = Long.toString(seconds);
-
-            if (days != 0 || hours == 0) {
-                int sign = days < 0 ? -1 : days == 0 ? 0 : 1;
-            }
-
-
 
             if (routeSet.get(i).getAddress() == null) {
 
@@ -614,8 +551,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 address = routeSet.get(i).getAddress();
             }
 
-            double lat = latitude;
-            double lon = longitude;
 
 
             String speeds = getBaseContext().getResources().getString(R.string.speed);
@@ -623,11 +558,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             String last_update = getBaseContext().getResources().getString(R.string.last_update);
             String provideraddress = getBaseContext().getResources().getString(R.string.address);
 
-            String dinSpeed = new StringBuilder(String.format("%.1f", calSpeed) + " km/h").toString();
+            String dinSpeed = String.format("%.1f", calSpeed) + " km/h";
 
             String infoLine = speeds+": "+dinSpeed + "\n" + last_update+": "+ simpleDateFormat.format(routeSet.get(i).getFixTime()) + "\n" +provideraddress+": "+ address;
 
-            LatLng DEVICE_LOCATION = new LatLng(lat, lon);
+            LatLng DEVICE_LOCATION = new LatLng(latitude, longitude);
 
 
 
