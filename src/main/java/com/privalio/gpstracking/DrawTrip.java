@@ -128,8 +128,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             }
         });
 
-        SupportMapFragment mapFrag1 = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView1);
-        mapFrag1.getMapAsync(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView1);
+        mapFragment.getMapAsync(this);
 
     }
     /**
@@ -181,10 +181,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                     @Override
                     public void onSuccess(Response<List<Stops>> response) {
                         stopSet = response.body();
-                        for (Stops position : response.body()) {
-                            if (position != null) {
-                                long positionId = position.getPositionId();
-                                long duration = position.getDuration();
+                        for (Stops stop : response.body()) {
+                            if (stop != null) {
+                                long positionId = stop.getPositionId();
+                                long duration = stop.getDuration();
 
                                 fetchStopPosition(id, positionId, duration);
                             }
@@ -337,7 +337,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             strEvent = getString(R.string.ignition_off);
         }
 
-        String latlongSpeed = String.format("%.1f", calSpeed) + " km/h";
+        String speedText = String.format("%.1f", calSpeed) + " km/h";
 
         String event = getString(R.string.event);
 
@@ -345,7 +345,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         String last_update = getString(R.string.last_update);
         String provideraddress = getString(R.string.address);
 
-        String infoLine = event+": "+strEvent +"\n" + speed+": "+latlongSpeed +"\n" + last_update+": "+ simpleDateFormat.format(position.getFixTime()) + "\n" + provideraddress+": "+ address;
+        String infoLine = event+": "+strEvent +"\n" + speed+": "+speedText +"\n" + last_update+": "+ simpleDateFormat.format(position.getFixTime()) + "\n" + provideraddress+": "+ address;
 
 
         LatLng DEVICE_LOCATION = new LatLng(lat, lon);
@@ -362,20 +362,20 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         // not drawn and getInfoContents is not consulted.
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 LayoutInflater inflater = getLayoutInflater();
                 @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.view_info, null);
 
                 TextView details =  dialogView.findViewById(R.id.details);
-                details.setText(arg0.getSnippet());
+                details.setText(marker.getSnippet());
 
                 TextView title = (dialogView.findViewById(R.id.title));
-                title.setText(arg0.getTitle());
+                title.setText(marker.getTitle());
                 return dialogView;
             }
 
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker marker) {
                 return null;
 
             }
@@ -405,41 +405,41 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                         if(!routeSet.isEmpty()){
                             double startLat =  routeSet.get(0).getLatitude();
                             double startLong = routeSet.get(0).getLongitude();
-                            Integer SIZE_ROUTE = routeSet.size() - 1;
-                            double stopLat = routeSet.get(SIZE_ROUTE).getLatitude();
-                            double stopLong = routeSet.get(SIZE_ROUTE).getLongitude();
+                            int lastIndex = routeSet.size() - 1;
+                            double stopLat = routeSet.get(lastIndex).getLatitude();
+                            double stopLong = routeSet.get(lastIndex).getLongitude();
 
 
-                            BitmapDrawable iconWithBorder = (BitmapDrawable) getResources().getDrawable(R.drawable.start);
-                            Bitmap startIcons =  Bitmap.createScaledBitmap(iconWithBorder.getBitmap(), 80, 80, false);
+                            BitmapDrawable startDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.start);
+                            Bitmap startIcon =  Bitmap.createScaledBitmap(startDrawable.getBitmap(), 80, 80, false);
 
-                            BitmapDrawable iconWithBorders = (BitmapDrawable) getResources().getDrawable(R.drawable.stop);
-                            Bitmap stopIcon = Bitmap.createScaledBitmap(iconWithBorders.getBitmap(), 80, 80, false);
+                            BitmapDrawable stopDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.stop);
+                            Bitmap stopIcon = Bitmap.createScaledBitmap(stopDrawable.getBitmap(), 80, 80, false);
 
-                            final BitmapDrawable iconWithhBorders = (BitmapDrawable) getResources().getDrawable(R.drawable.marker_arrow_online);
-                            final Bitmap icon = Bitmap.createScaledBitmap(iconWithhBorders.getBitmap(), 80, 80, false);
+                            final BitmapDrawable arrowDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.marker_arrow_online);
+                            final Bitmap icon = Bitmap.createScaledBitmap(arrowDrawable.getBitmap(), 80, 80, false);
 
 
                             // One arrow per route point, rotated by its course, carrying speed,
                             // fix time and address in its snippet.
                             for (int i = 0; i < routeSet.size(); i++) {
-                                LatLng LAT = new LatLng(routeSet.get(i).getLatitude(), routeSet.get(i).getLongitude());
+                                LatLng point = new LatLng(routeSet.get(i).getLatitude(), routeSet.get(i).getLongitude());
                                 float course = (float) routeSet.get(i).getCourse();
                                 double speed = routeSet.get(i).getSpeed();
                                 double calSpeed = speed * 1.852;
 
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
-                                String latlongSpeed = String.format("%.1f", calSpeed) + " km/h";
+                                String speedText = String.format("%.1f", calSpeed) + " km/h";
 
                                 String speedRoute = getString(R.string.speed);
                                 String last_update = getString(R.string.last_update);
                                 String provideraddress = getString(R.string.address);
 
-                                String infoLine = speedRoute+": "+latlongSpeed +"\n" + last_update+": "+ simpleDateFormat.format(routeSet.get(i).getFixTime()) + "\n" + provideraddress+": "+ routeSet.get(i).getAddress();
+                                String infoLine = speedRoute+": "+speedText +"\n" + last_update+": "+ simpleDateFormat.format(routeSet.get(i).getFixTime()) + "\n" + provideraddress+": "+ routeSet.get(i).getAddress();
 
                                 map.addMarker(new MarkerOptions()
-                                        .position(LAT)
+                                        .position(point)
                                         .title(devicesName)
                                         .rotation(course)
                                         .snippet(infoLine)
@@ -449,7 +449,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                             // The first and last route points get the start and stop markers,
                             // added after the per-point arrows.
                             POINT_A = new LatLng(startLat, startLong);
-                            map.addMarker(new MarkerOptions().position(POINT_A).title(getString(R.string.start_point)).icon(BitmapDescriptorFactory.fromBitmap(startIcons)));
+                            map.addMarker(new MarkerOptions().position(POINT_A).title(getString(R.string.start_point)).icon(BitmapDescriptorFactory.fromBitmap(startIcon)));
 
                             POINT_B = new LatLng(stopLat, stopLong);
                             map.addMarker(new MarkerOptions().position(POINT_B).title(getString(R.string.stop_point)).icon(BitmapDescriptorFactory.fromBitmap(stopIcon)));
@@ -462,8 +462,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                             for (int i = 0; i < routeSet.size(); i++) {
                                 double lat = routeSet.get(i).getLatitude();
                                 double lng = routeSet.get(i).getLongitude();
-                                LatLng LAT = new LatLng(lat, lng);
-                                points.add(LAT);
+                                LatLng point = new LatLng(lat, lng);
+                                points.add(point);
                             }
 
                             polylineOptions.addAll(points);
@@ -558,9 +558,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             String last_update = getBaseContext().getResources().getString(R.string.last_update);
             String provideraddress = getBaseContext().getResources().getString(R.string.address);
 
-            String dinSpeed = String.format("%.1f", calSpeed) + " km/h";
+            String speedText = String.format("%.1f", calSpeed) + " km/h";
 
-            String infoLine = speeds+": "+dinSpeed + "\n" + last_update+": "+ simpleDateFormat.format(routeSet.get(i).getFixTime()) + "\n" +provideraddress+": "+ address;
+            String infoLine = speeds+": "+speedText + "\n" + last_update+": "+ simpleDateFormat.format(routeSet.get(i).getFixTime()) + "\n" +provideraddress+": "+ address;
 
             LatLng DEVICE_LOCATION = new LatLng(latitude, longitude);
 
@@ -615,20 +615,20 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
             map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                 @Override
-                public View getInfoWindow(Marker arg0) {
+                public View getInfoWindow(Marker marker) {
                     LayoutInflater inflater = getLayoutInflater();
                     @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.view_info, null);
 
                     TextView details = dialogView.findViewById(R.id.details);
-                    details.setText(arg0.getSnippet());
+                    details.setText(marker.getSnippet());
 
                     TextView title = (dialogView.findViewById(R.id.title));
-                    title.setText(arg0.getTitle());
+                    title.setText(marker.getTitle());
                     return dialogView;
                 }
 
                 @Override
-                public View getInfoContents(Marker arg0) {
+                public View getInfoContents(Marker marker) {
                     return null;
 
                 }
