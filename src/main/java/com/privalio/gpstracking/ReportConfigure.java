@@ -31,7 +31,7 @@ public class ReportConfigure extends DialogFragment {
     private Button getButton, endDate, startDate, startTime, endTime;
     private RadioGroup selDate;
     private RadioButton selection;
-    public Date start1, end1;
+    public Date startDay, endDay;
     // The times picked for the own period. A date picked without a time takes the whole day.
     private int startHour, startMinute, endHour = 23, endMinute = 59, endSecond = 59;
     private Dialog dialog;
@@ -79,7 +79,7 @@ public class ReportConfigure extends DialogFragment {
         startSetPickerOut.setTimeZone(TimeZone.getTimeZone("UTC"));
         endSetPickerOut.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        final SimpleDateFormat timeFormat = new SimpleDateFormat("dd-MM-yyyy");
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
         // This pattern holds no letters, so it yields "12:00:00" whatever date it is given.
         final SimpleDateFormat timeFormatHour = new SimpleDateFormat("12:00:00");
 
@@ -93,9 +93,9 @@ public class ReportConfigure extends DialogFragment {
         // By default the range ends at the current moment in UTC, not at a fixed time of day.
         endTo = startSetPickerOut.format(today);
 
-        startDisDate = timeFormat.format(today);
+        startDisDate = dateFormat.format(today);
         startDisTime = timeFormatHour.format(today) + "AM";
-        endDisDate = timeFormat.format(today);
+        endDisDate = dateFormat.format(today);
         endDisTime = timeFormatHour.format(today) + "PM";
 
         startDate.setText(startDisDate);
@@ -108,7 +108,7 @@ public class ReportConfigure extends DialogFragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 // find the radiobutton by returned id
-                selection = (RadioButton) v.findViewById(selDate.getCheckedRadioButtonId());
+                selection = v.findViewById(selDate.getCheckedRadioButtonId());
                 // The radio label text is matched against these literals. Any other label falls
                 // through to the custom-range branch.
                 if (selection.getText().equals("Hoje")) {
@@ -138,11 +138,11 @@ public class ReportConfigure extends DialogFragment {
                     endTo = endSetPickerOut.format(atTime(dayBefore, 23, 59, 59));
 
                     end = endDisIn.format(dayBefore);
-                    String startDisplayDate = timeFormat.format(dayBefore);
+                    String startDisplayDate = dateFormat.format(dayBefore);
                     // timeFormatHour ignores its date, so formatting today here still gives
                     // "12:00:00".
                     String startDisplayTime = timeFormatHour.format(today) + "AM";
-                    String endDisplayDate = timeFormat.format(dayBefore);
+                    String endDisplayDate = dateFormat.format(dayBefore);
                     String endDisplayTime = timeFormatHour.format(today) + "PM";
 
                     startDate.setText(startDisplayDate);
@@ -158,8 +158,8 @@ public class ReportConfigure extends DialogFragment {
                     // The labels are reset here, and a time picked before any date falls on today.
                     // startFrom and endTo keep the last preset's values until a date or time is
                     // picked.
-                    start = timeFormat.format(today);
-                    end = timeFormat.format(today);
+                    start = dateFormat.format(today);
+                    end = dateFormat.format(today);
                     startHour = startMinute = 0;
                     endHour = 23;
                     endMinute = endSecond = 59;
@@ -182,7 +182,7 @@ public class ReportConfigure extends DialogFragment {
                 //Start date picker dialog
                 final Calendar myCalendar = Calendar.getInstance();
 
-                final DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear,
                                           int dayOfMonth) {
@@ -197,9 +197,9 @@ public class ReportConfigure extends DialogFragment {
                         startSetPickerOut.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         String setDate = sdf.format(myCalendar.getTime());
-                        start1 = myCalendar.getTime();
-                        // start holds only dd-MM-yyyy so that time1 can append " H:m:00" and parse
-                        // it with "dd-MM-yyyy HH:mm:ss".
+                        startDay = myCalendar.getTime();
+                        // start holds only dd-MM-yyyy so that startTimeListener can append " H:m:00"
+                        // and parse it with "dd-MM-yyyy HH:mm:ss".
                         start = sdf.format(myCalendar.getTime());
                         // The picked date with the time picked so far, 00:00 if none.
                         startFrom = startSetPickerOut.format(atTime(myCalendar.getTime(), startHour, startMinute, 0));
@@ -211,7 +211,7 @@ public class ReportConfigure extends DialogFragment {
                 };
 
                 //Start time picker dialog
-                final TimePickerDialog.OnTimeSetListener time1 = new TimePickerDialog.OnTimeSetListener() {
+                final TimePickerDialog.OnTimeSetListener startTimeListener = new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         // The minute is not zero-padded, so 9:05 shows as "9:5". The HH:mm parse
@@ -241,12 +241,12 @@ public class ReportConfigure extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         TimePickerDialog timePickerDialog = new TimePickerDialog(new ContextThemeWrapper(getActivity(),
-                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time1, 11, 12, false);
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), startTimeListener, 11, 12, false);
                         timePickerDialog.show();
                     }
                 });
                 //End date picker dialog
-                final DatePickerDialog.OnDateSetListener date2 = new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -259,12 +259,12 @@ public class ReportConfigure extends DialogFragment {
                         String myFormat = "dd-MM-yyyy";
                         SimpleDateFormat sdf = new SimpleDateFormat(myFormat);
 
-                        // end is overwritten with a bare dd-MM-yyyy so that time2 can append the
-                        // picked time.
+                        // end is overwritten with a bare dd-MM-yyyy so that endTimeListener can append
+                        // the picked time.
                         end = sdf.format(myCalendar.getTime());
-                        end1 = myCalendar.getTime();
+                        endDay = myCalendar.getTime();
                         // The picked date with the time picked so far, 23:59:59 if none.
-                        endTo = endSetPickerOut.format(atTime(end1, endHour, endMinute, endSecond));
+                        endTo = endSetPickerOut.format(atTime(endDay, endHour, endMinute, endSecond));
 
                         endDate.setText(end);
                     }
@@ -272,7 +272,7 @@ public class ReportConfigure extends DialogFragment {
                 };
 
                 //End time picker dialog
-                final TimePickerDialog.OnTimeSetListener time2 = new TimePickerDialog.OnTimeSetListener() {
+                final TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         endTime.setText(hourOfDay + ":" + minute);
@@ -298,7 +298,7 @@ public class ReportConfigure extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         TimePickerDialog timePickerDialog = new TimePickerDialog(new ContextThemeWrapper(getActivity(),
-                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time2, 11, 12, false);
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), endTimeListener, 11, 12, false);
                         timePickerDialog.show();
                     }
                 });
@@ -307,7 +307,7 @@ public class ReportConfigure extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         new DatePickerDialog(new ContextThemeWrapper(getActivity(),
-                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date1, myCalendar
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), startDateListener, myCalendar
                                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                                 myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                     }
@@ -317,7 +317,7 @@ public class ReportConfigure extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         new DatePickerDialog(new ContextThemeWrapper(getActivity(),
-                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date2, myCalendar
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), endDateListener, myCalendar
                                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                                 myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                     }
@@ -340,11 +340,11 @@ public class ReportConfigure extends DialogFragment {
             // Only startFrom and endTo, the UTC strings, are sent. The display values in start,
             // end and the labels are not.
             dialog.dismiss();
-            Intent star = new Intent(getActivity(), ReportActivity.class);
-            star.putExtra("deviceId", deviceId);
-            star.putExtra("start", startFrom);
-            star.putExtra("end", endTo);
-            startActivity(star);
+            Intent intent = new Intent(getActivity(), ReportActivity.class);
+            intent.putExtra("deviceId", deviceId);
+            intent.putExtra("start", startFrom);
+            intent.putExtra("end", endTo);
+            startActivity(intent);
         }
     };
 
