@@ -75,7 +75,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     List<Polyline> markersList = new ArrayList<>();
 
     private long deviceId;
-    public String devicesName;
+    public String deviceName;
     public String startFrom;
     public String endTo;
     private String address;
@@ -103,7 +103,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         // The "device_Id" extra must hold a decimal number string. Long.parseLong throws on
         // anything else, including an absent extra.
         deviceId = Long.parseLong(intent.getStringExtra("device_Id"));
-        devicesName = getIntent().getStringExtra("name");
+        deviceName = getIntent().getStringExtra("name");
         startFrom = getIntent().getStringExtra("startTimeMap");
         endTo = getIntent().getStringExtra("endTimeMap");
 
@@ -198,7 +198,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
      * Looks up the position an event refers to and draws one marker for each non-null position
      * returned.
      */
-    public void fetchPosition(long id, long positionIds, String typeEvent){
+    public void fetchPosition(long id, long positionId, String typeEvent){
         MainApplication mainApplication = (MainApplication)getApplication();
         mainApplication.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
@@ -208,12 +208,12 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
             @Override
             public void onServiceReady(OkHttpClient httpClient, Retrofit retrofit, WebService service) {
-                service.getPositions(id, positionIds).enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
+                service.getPositions(id, positionId).enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
                         for (Position position : response.body()) {
                             if (position != null) {
-                                drawMarker(position, positionIds, typeEvent);
+                                drawMarker(position, positionId, typeEvent);
                             }
                         }
                     }
@@ -225,7 +225,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
      * Adds a stop marker at the looked-up position, showing how long the vehicle stood still and
      * when the fix was taken.
      */
-    public void fetchStopPosition(long id, long positionIds, long durations){
+    public void fetchStopPosition(long id, long positionId, long stopDuration){
         MainApplication mainApplication = (MainApplication)getApplication();
         mainApplication.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
@@ -235,7 +235,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
             @Override
             public void onServiceReady(OkHttpClient httpClient, Retrofit retrofit, WebService service) {
-                service.getPositions(id, positionIds).enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
+                service.getPositions(id, positionId).enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
                         for (Position position : response.body()) {
@@ -257,11 +257,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                                 BitmapDrawable iconWithBorder = (BitmapDrawable) getResources().getDrawable(R.drawable.event_marker);
                                 Bitmap icon = Bitmap.createScaledBitmap(iconWithBorder.getBitmap(), 85, 110, false);
 
-                                // durations is in milliseconds. 5,400,000 ms gives "1hr", and
+                                // stopDuration is in milliseconds. 5,400,000 ms gives "1hr", and
                                 // (5,400,000 % 3,600,000) / 60,000 = 30 gives "30Min". Hours are
                                 // not folded into days.
-                                String str_hours = (durations/3600000) + "hr";
-                                String str_minutes = (durations%3600000)/(60*1000) + "Min";
+                                String str_hours = (stopDuration/3600000) + "hr";
+                                String str_minutes = (stopDuration%3600000)/(60*1000) + "Min";
 
                                 String event = getString(R.string.event);
                                 String duration = getString(R.string.duration);
@@ -278,7 +278,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
                                 map.addMarker(new MarkerOptions()
                                         .position(DEVICE_LOCATION)
-                                        .title(devicesName)
+                                        .title(deviceName)
                                         .snippet(infoLine)
                                         .icon(BitmapDescriptorFactory.fromBitmap(icon)));
                             }
@@ -292,7 +292,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
      * Adds one event marker at its position, rotated by the course, with event label, speed, fix
      * time and address in the snippet.
      */
-    public void drawMarker(Position position, long positionIds, String typeEvent){
+    public void drawMarker(Position position, long positionId, String typeEvent){
 
         String strEvent = typeEvent;
 
@@ -352,7 +352,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
         map.addMarker(new MarkerOptions()
                 .position(DEVICE_LOCATION)
-                .title(devicesName)
+                .title(deviceName)
                 .snippet(infoLine)
                 .rotation(course)
                 .icon(BitmapDescriptorFactory.fromBitmap(icon)));
@@ -440,7 +440,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
                                 map.addMarker(new MarkerOptions()
                                         .position(point)
-                                        .title(devicesName)
+                                        .title(deviceName)
                                         .rotation(course)
                                         .snippet(infoLine)
                                         .icon(BitmapDescriptorFactory.fromBitmap(icon)));
@@ -582,7 +582,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             Marker marker = markers.get(deviceId);
             if (marker == null) {
                 marker = map.addMarker(new MarkerOptions()
-                        .title(devicesName)
+                        .title(deviceName)
                         .position(DEVICE_LOCATION)
                         .flat(true)
                         .snippet(infoLine)
@@ -595,7 +595,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 marker.setRotation(course);
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap((bMarker)));
                 marker.setFlat(true);
-                marker.setTitle(devicesName);
+                marker.setTitle(deviceName);
                 marker.setSnippet(infoLine);
             }
             // Caps zoom at level 18 while the camera follows the marker.
