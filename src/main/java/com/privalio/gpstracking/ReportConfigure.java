@@ -193,8 +193,6 @@ public class ReportConfigure extends DialogFragment {
 
                         String myFormat = "dd-MM-yyyy";
                         SimpleDateFormat sdf = new SimpleDateFormat(myFormat);
-                        final SimpleDateFormat startSetPickerOut = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                        startSetPickerOut.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         String setDate = sdf.format(myCalendar.getTime());
                         startDay = myCalendar.getTime();
